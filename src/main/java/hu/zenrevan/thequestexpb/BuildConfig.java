@@ -1,0 +1,6 @@
+package hu.zenrevan.thequestexpb;
+
+public final class BuildConfig
+{
+    public final static boolean DEBUG = false;
+}
