@@ -147,8 +147,9 @@ public class MainTest
         Notification notification = shadowOf((NotificationManager)app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals(unlicensed, shadowOf(notification).getContentText());
         assertEquals(Main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        controller.stop();
+        controller.pause().stop();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        controller.destroy();
     }
 
     @Test
