@@ -39,6 +39,14 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
     public abstract String getAlarmReceiverClassName();
 
     @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public IBinder onBind(Intent intent) { return serviceMessenger.getBinder(); }
 
     @Override
@@ -79,17 +87,8 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
         if (null != client)
             client.onDownloadStateChanged(newState);
 
-        NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        CharSequence label = getApplicationInfo().loadLabel(getPackageManager());
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26)
-        {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, CHANNEL_ID);
-        }
-        else
-            builder = new Notification.Builder(this);
-        builder.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(label).setContentText(getString(Helpers.getDownloaderStringResourceIDFromState(newState))).setContentIntent(notificationClient);
-        manager.notify(NOTIFICATION_ID, builder.build());
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getApplicationInfo().loadLabel(getPackageManager())).setContentText(getString(Helpers.getDownloaderStringResourceIDFromState(newState))).setContentIntent(notificationClient);
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder.build());
     }
 }
