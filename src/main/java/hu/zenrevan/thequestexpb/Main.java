@@ -255,6 +255,9 @@ public class Main extends NativeActivity implements IDownloaderClient
                 @Override
                 public void onClick(View view)
                 {
+                    // Before the service has connected there is nothing to pause or resume.
+                    if (null == remoteService)
+                        return;
                     // The local state flips immediately. The next state callback from the service
                     // overwrites it.
                     if (statePaused)

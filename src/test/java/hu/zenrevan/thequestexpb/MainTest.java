@@ -198,6 +198,10 @@ public class MainTest
     @Test
     public void pauseAndResumeReachTheService() throws Exception
     {
+        // A tap before the service has connected changes nothing.
+        Robolectric.buildActivity(Main.class).create();
+        view(R.id.pauseButton).performClick();
+        assertEquals("Pause", text(R.id.pauseButton));
         launch(0);
         state(STATE_DOWNLOADING);
         view(R.id.pauseButton).performClick();
