@@ -237,16 +237,16 @@ public class Main extends NativeActivity implements IDownloaderClient
         dialog.setContentView(R.layout.main);
         dialog.show();
 
-        progressBar = (ProgressBar)dialog.findViewById(R.id.progressBar);
-        statusText = (TextView)dialog.findViewById(R.id.statusText);
-        progressFractionText = (TextView)dialog.findViewById(R.id.progressAsFraction);
-        progressPercentText = (TextView)dialog.findViewById(R.id.progressAsPercentage);
-        averageSpeedText = (TextView)dialog.findViewById(R.id.progressAverageSpeed);
-        timeRemainingText = (TextView)dialog.findViewById(R.id.progressTimeRemaining);
+        progressBar = dialog.findViewById(R.id.progressBar);
+        statusText = dialog.findViewById(R.id.statusText);
+        progressFractionText = dialog.findViewById(R.id.progressAsFraction);
+        progressPercentText = dialog.findViewById(R.id.progressAsPercentage);
+        averageSpeedText = dialog.findViewById(R.id.progressAverageSpeed);
+        timeRemainingText = dialog.findViewById(R.id.progressTimeRemaining);
         dashboard = dialog.findViewById(R.id.downloaderDashboard);
         cellMessage = dialog.findViewById(R.id.approveCellular);
-        pauseButton = (Button)dialog.findViewById(R.id.pauseButton);
-        wiFiSettingsButton = (Button)dialog.findViewById(R.id.wifiSettingsButton);
+        pauseButton = dialog.findViewById(R.id.pauseButton);
+        wiFiSettingsButton = dialog.findViewById(R.id.wifiSettingsButton);
 
         pauseButton.setOnClickListener
         (
@@ -271,7 +271,7 @@ public class Main extends NativeActivity implements IDownloaderClient
 
         wiFiSettingsButton.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)); } });
 
-        Button resumeOnCell = (Button)dialog.findViewById(R.id.resumeOverCellular);
+        Button resumeOnCell = dialog.findViewById(R.id.resumeOverCellular);
         resumeOnCell.setOnClickListener
         (
             new View.OnClickListener()
