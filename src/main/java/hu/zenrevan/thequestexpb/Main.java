@@ -407,7 +407,6 @@ public class Main extends NativeActivity implements IDownloaderClient
             averageSpeedText.setText(getString(R.string.kilobytes_per_second, Helpers.getSpeedString(progress.mCurrentSpeed)));
             timeRemainingText.setText(getString(R.string.time_remaining, Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-            progress.mOverallTotal = progress.mOverallTotal;
             // Byte counts are long, but ProgressBar takes int, so both values are divided by 256.
             // The main file gives 182558311 >> 8 = 713118.
             progressBar.setMax((int)(progress.mOverallTotal >> 8));
